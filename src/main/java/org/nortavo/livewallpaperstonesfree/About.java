@@ -26,6 +26,9 @@ public class About extends AboutActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent.getAction().equals(getPackageName() + ".SHARE_APP")) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+            startActivity(Intent.createChooser(share, getTitle()));
         }
     }
     
