@@ -153,8 +153,9 @@ public class Wallpaper extends BaseWallpaper {
 
         @Override
         public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-            // Each change is re-read and applied through queueEvent, so the renderer is touched
-            // only on the GL thread. Keys not listed here, such as lights, marks and antialiasing,
+            // Each change is re-read; renderer changes go through queueEvent, so the renderer is
+            // touched only on the GL thread. The double-tap flag is set here, on the UI thread
+            // that reads it. Keys not listed here, such as lights, marks and antialiasing,
             // are ignored.
             switch (key)
             {
@@ -162,7 +163,7 @@ public class Wallpaper extends BaseWallpaper {
                     queueEvent(() -> ((StonesRenderer) renderer).setRotation(Prefs.getRotate(sharedPreferences)));
                     break;
                 case Prefs.OPT_DOUBLETAP:
-                    queueEvent(() -> bDoubleTap = Prefs.getDoubleTap(mPreferences));
+                    bDoubleTap = Prefs.getDoubleTap(mPreferences);
                     break;
                 case Prefs.OPT_SWAP:
                     queueEvent(() -> ((StonesRenderer) renderer).setSwapColors(Prefs.getSwap(mPreferences)));
