@@ -131,7 +131,7 @@ public class Prefs extends BasePrefsWithAds implements SharedPreferences.OnShare
         return preferences.getBoolean(Prefs.OPT_INTERACTIVE, Prefs.OPT_INTERACTIVE_DEF);
     }
 
-    public static boolean getAntialiansing(final SharedPreferences preferences) {
+    public static boolean getAntialiasing(final SharedPreferences preferences) {
         return preferences.getBoolean(Prefs.OPT_ANTIALIASING, Prefs.OPT_ANTIALIASING_DEF);
     }
 

@@ -78,7 +78,7 @@ public class Wallpaper extends BaseWallpaper {
 
         @Override
         protected Boolean useAA() {
-            return Prefs.getAntialiansing(getSharedPreferences(getPackageName(), Context.MODE_PRIVATE));
+            return Prefs.getAntialiasing(getSharedPreferences(getPackageName(), Context.MODE_PRIVATE));
         }
 
         @Override

@@ -58,7 +58,7 @@ public class AppScreensTest {
         assertEquals(Prefs.getDeco(none), Prefs.getDeco(file));
         assertEquals(Prefs.getSpeed(none), Prefs.getSpeed(file));
         assertEquals(Prefs.getAutoRotate(none), Prefs.getAutoRotate(file));
-        assertEquals(Prefs.getAntialiansing(none), Prefs.getAntialiansing(file));
+        assertEquals(Prefs.getAntialiasing(none), Prefs.getAntialiasing(file));
 
         ((ListPreference) prefs.findPreference(Prefs.OPT_FLOOR)).setValue("2");
         ((CheckBoxPreference) prefs.findPreference(Prefs.OPT_GYRO)).setChecked(true);
