@@ -623,9 +623,9 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
                 stride, 32);
 
         GLES20.glUniformMatrix4fv(shaderVertexVignette.getView_proj_matrix(), 1, false, mOrthoMatrix, 0);
-        // The count is getNumIndeces() * 3 index entries, read as 16-bit indices. So one model can
+        // The count is getNumTriangles() * 3 index entries, read as 16-bit indices. So one model can
         // address at most 65536 vertices.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumIndeces() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumTriangles() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
 
         checkGlError("glDrawElements");
     }
@@ -728,7 +728,7 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
         invertMatrix(mProjInvMatrix, 0, mProjMatrix, 0);
         GLES20.glUniformMatrix4fv(shader.getProjInverseMatrix(), 1, false, mProjInvMatrix, 0);
 
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumIndeces() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumTriangles() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
         checkGlError("glDrawElements");
     }
 
@@ -744,7 +744,7 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
         GLES20.glUniformMatrix4fv(shaderDust.getWorldView(), 1, false, mMVPMatrix, 0);
         GLES20.glUniformMatrix4fv(shaderDust.getProjection(), 1, false, mProjMatrix, 0);
 
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumIndeces() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumTriangles() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
         checkGlError("glDrawElements");
     }
 
@@ -758,7 +758,7 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
         calculateMVPMatrix(dx, dy, dz, rx, ry, rz, sx, sy, sz);
         GLES20.glUniformMatrix4fv(shader.getView_proj_matrix(), 1, false, mMVPMatrix, 0);
 
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumIndeces() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumTriangles() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
         checkGlError("glDrawElements");
     }
 
@@ -795,7 +795,7 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
         calculateMVPMatrix(dx, dy, dz, rx, ry, rz, sx, sy, sz);
 
         GLES20.glUniformMatrix4fv(shader.getView_proj_matrix(), 1, false, mMVPMatrix, 0);
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumIndeces() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, fm.getNumTriangles() * 3, GLES20.GL_UNSIGNED_SHORT, 0);
 
         checkGlError("glDrawElements");
     }

@@ -26,7 +26,7 @@ public class StonesRendererTest {
         }
         assertEquals(3L, (long) Hosts.field(renderer, "framesCount"));
         // The wood floor's model is a square: two triangles.
-        assertEquals(4, ((FullModel) Hosts.field(renderer, "fmGround")).getNumIndeces());
+        assertEquals(4, ((FullModel) Hosts.field(renderer, "fmGround")).getNumTriangles());
     }
 
     @Test
@@ -63,8 +63,8 @@ public class StonesRendererTest {
         Hosts.newSurface(renderer);
         assertNotSame(stones, Hosts.field(renderer, "fmStackA"));
         // The default flat floor is a hexagon, the sand floor an octagon.
-        assertEquals(6, ground.getNumIndeces());
-        assertEquals(8, ((FullModel) Hosts.field(renderer, "fmGround")).getNumIndeces());
+        assertEquals(6, ground.getNumTriangles());
+        assertEquals(8, ((FullModel) Hosts.field(renderer, "fmGround")).getNumTriangles());
     }
 
     @Test

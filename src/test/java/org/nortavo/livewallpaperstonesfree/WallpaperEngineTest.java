@@ -87,7 +87,7 @@ public class WallpaperEngineTest {
         }
         assertEquals(0, (int) Hosts.field(renderer, "currentFloor"));
         Hosts.newSurface(renderer);
-        assertEquals(8, ((FullModel) Hosts.field(renderer, "fmGround")).getNumIndeces());
+        assertEquals(8, ((FullModel) Hosts.field(renderer, "fmGround")).getNumTriangles());
     }
 
     private static void swipe(Object target, float dx, float dy, long millis) throws InterruptedException {

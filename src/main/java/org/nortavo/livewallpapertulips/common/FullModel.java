@@ -76,7 +76,7 @@ public class FullModel {
     /**
      * The number of triangles: a draw takes three times as many indices.
      */
-    public int getNumIndeces() {
+    public int getNumTriangles() {
         return numTriangles;
     }
 
