@@ -144,9 +144,9 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
     }
 
     private static final int DUST_COUNT = 15;
-    private static final float DUST_MIN_Z = 00.0f;
-    private static final float DUST_MAX_Z = 00.0f;
-    private static final float DUST_WONDER = 15.f;
+    private static final float DUST_MIN_Z = 0.0f;
+    private static final float DUST_MAX_Z = 0.0f;
+    private static final float DUST_WANDER = 15.f;
     private static final float DUST_RADIUS_OUTER = 180.0f;
     private static final float DUST_RADIUS_INNER = 5.0f;
     private float[] dustXOffset;
@@ -162,14 +162,14 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
             dustZOffset = new float[DUST_COUNT];
 
             for (int i = 0; i < DUST_COUNT; i++) {
-                double likelyAngle = Math.random() * 2 * 3.1415926;
+                double randomAngle = Math.random() * 2 * 3.1415926;
 
-                double likelyRadius = Math.random();
+                double randomRadius = Math.random();
 
                 // The radius is spread evenly between 5 and 180 (u*175+5; u = 0.5 gives 92.5).
                 // Because it is not weighted by area, particles crowd toward the centre.
-                dustXOffset[i] = (float) (Math.sin(likelyAngle) * (likelyRadius * (DUST_RADIUS_OUTER - DUST_RADIUS_INNER) + DUST_RADIUS_INNER));
-                dustYOffset[i] = (float) (Math.cos(likelyAngle) * (likelyRadius * (DUST_RADIUS_OUTER - DUST_RADIUS_INNER) + DUST_RADIUS_INNER));
+                dustXOffset[i] = (float) (Math.sin(randomAngle) * (randomRadius * (DUST_RADIUS_OUTER - DUST_RADIUS_INNER) + DUST_RADIUS_INNER));
+                dustYOffset[i] = (float) (Math.cos(randomAngle) * (randomRadius * (DUST_RADIUS_OUTER - DUST_RADIUS_INNER) + DUST_RADIUS_INNER));
                 dustZOffset[i] = (float) Math.random() * (DUST_MAX_Z - DUST_MIN_Z) + DUST_MIN_Z;
             }
         }
@@ -566,9 +566,9 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
 
                 // The phase offset i keeps the particles from moving in step. Each one wanders up
                 // to ±15 units around its base position.
-                float dustDx = (float) (Math.sin(dustRotation * 6.283185f + i) * DUST_WONDER);
-                float dustDy = (float) (Math.cos(dustRotation * 6.283185f - i) * DUST_WONDER);
-                float dustDz = (float) (Math.sin(dustRotation * 6.283185f + i) * DUST_WONDER);
+                float dustDx = (float) (Math.sin(dustRotation * 6.283185f + i) * DUST_WANDER);
+                float dustDy = (float) (Math.cos(dustRotation * 6.283185f - i) * DUST_WANDER);
+                float dustDz = (float) (Math.sin(dustRotation * 6.283185f + i) * DUST_WANDER);
                 // Steps in eighths by particle index: i = 10 gives 2/8 = 0.25.
                 float dustOffset = ((i % 8) * (1/8.0f));
 
