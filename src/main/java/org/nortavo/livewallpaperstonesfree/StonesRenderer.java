@@ -819,12 +819,12 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
             pointCameraPosition.x = 0;
             pointCameraPosition.y = 0;
 
-            float Pitch = angleYTotal/360.f * 6.283185f;
+            float yawRadians = angleYTotal/360.f * 6.283185f;
 
             // Camera moves closer as the device tilts.
             float camTargetDistance = 207.f - angleX * 2.f;
-            pointCameraPosition.x = camTargetDistance * (float) Math.sin(Pitch);
-            pointCameraPosition.y = camTargetDistance * (float) Math.cos(Pitch);
+            pointCameraPosition.x = camTargetDistance * (float) Math.sin(yawRadians);
+            pointCameraPosition.y = camTargetDistance * (float) Math.cos(yawRadians);
             pointCameraPosition.z = 180.f;
 
             Matrix.setIdentityM(mVMatrix, 0);
@@ -836,18 +836,18 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
         }
         else
         {
-            float yaw = 0.f;
+            float cameraHeight = 0.f;
             if (bTilt && !bAccelerometer) {
                 // The camera height swings 40 units around 210 (170..250) over one pitch cycle.
                 // Without tilt, or with the accelerometer, the height is 0.
-                yaw = (float) (Math.sin(2 * Math.PI * pitch) * 40.0) + 210.f;
+                cameraHeight = (float) (Math.sin(2 * Math.PI * pitch) * 40.0) + 210.f;
             } else {
-                yaw = 0.f;
+                cameraHeight = 0.f;
             }
 
             pointCameraPosition.x = 0;
             pointCameraPosition.y = 0;
-            pointCameraPosition.z = yaw;
+            pointCameraPosition.z = cameraHeight;
 
             // The camera orbits the origin at a radius of 180, with angleYaw in degrees.
             float x = (float) Math.sin(angleYaw / 360.f * 6.283185f);
