@@ -809,13 +809,6 @@ public class StonesRenderer extends BaseRenderer implements RendererWithExposedM
 
             float angleYTotal = (angleYaw + angleY) % 360;
 
-            float yaw = 0.f;
-            if (bTilt && !bAccelerometer) {
-                yaw = (float) Math.sin(Math.PI * pitch * 2.0);
-            } else {
-                yaw = 0.f;
-            }
-
             pointCameraPosition.x = 0;
             pointCameraPosition.y = 0;
 
