@@ -135,8 +135,7 @@ public class Wallpaper extends BaseWallpaper {
                     // signed horizontal distance.
                     if (System.currentTimeMillis() - lastTouchTime < 700) {
                         // This cast relies on renderer being the object built by getRenderer.
-                        StonesRenderer sr = (StonesRenderer) renderer;
-                        sr.changeSpeed(diffX);
+                        ((StonesRenderer) renderer).changeSpeed(diffX);
                     }
                 }
             }
